@@ -1,0 +1,4 @@
+package io.dorvenor.push.Notification;
+
+public class InvalidNotificationException extends Exception {
+}

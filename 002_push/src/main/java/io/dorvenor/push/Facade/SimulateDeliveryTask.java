@@ -1,0 +1,44 @@
+package io.dorvenor.push.Facade;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import io.dorvenor.push.PushConfig;
+import io.dorvenor.push.network.ApiClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class SimulateDeliveryTask extends AsyncTask {
+    /**
+     * Has the same body as SendDeliveryReportTask.sendReport but logs under PushConfig.logTag.
+     * Keep the two request bodies in step.
+     */
+    protected Void sendReport(String... params) {
+        String did = params[0];
+        int nid = Integer.parseInt(params[1]);
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("action_type", "delivery");
+            jsonObject.put("device", did);
+            jsonObject.put("notification", nid);
+
+            ApiClient.post("https://api.push-service.example/v1/notification/delivery/", "POST", jsonObject);
+
+            Log.e(PushConfig.logTag, "Sent Ok");
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+
+            Log.e(PushConfig.logTag, "Failed");
+        }
+
+        return null;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        // The cast holds because simulateDeliveryEvent passes a String[].
+        return this.sendReport((String[]) params);
+    }
+}

@@ -1,0 +1,4 @@
+package io.dorvenor.push.Notification;
+
+class UnusedNotificationStubC {
+}

@@ -1,0 +1,34 @@
+package io.dorvenor.push.security;
+
+import com.auth0.jwt.Algorithm;
+import com.auth0.jwt.JWTSigner;
+
+import io.dorvenor.push.PushConfig;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+public class JwtTokenFactory {
+
+    /**
+     * Builds a new HS256-signed token from the configured secret and app id on every call.
+     */
+    public static String buildBearerToken() {
+
+        final byte[] secret = PushConfig.secret.getBytes();
+
+        // TreeMap keeps the claim keys sorted, so their order is fixed.
+        Map<String, Object> claims = new TreeMap<>();
+        claims.put("aid", PushConfig.appId);
+        claims.put("typ", "push");
+
+        JWTSigner.Options options = new JWTSigner.Options();
+        options.setAlgorithm(Algorithm.HS256);
+
+        final JWTSigner signer = new JWTSigner(secret);
+        final String token = signer.sign(claims, options);
+
+        // Returned with a lowercase "bearer " prefix.
+        return "bearer " + token;
+    }
+}
