@@ -24,7 +24,7 @@ public class GCMListenerService extends GcmListenerService {
         Log.e(logTag, "message received");
 
         if (bundle.containsKey("notification_config")) {
-            NotificationBuilder.show(this, bundle.getString("notification_config"));
+            NotificationBuilder.issueNotification(this, bundle.getString("notification_config"));
 
             if (bundle.containsKey("delivery_report_delay")) {
                 // The notification is already shown before this. A config without an integer "id"
@@ -40,7 +40,7 @@ public class GCMListenerService extends GcmListenerService {
 
             JSONObject jsonObject = new JSONObject(payload);
 
-            String deviceId = DeviceIdentifier.get(this).first;
+            String deviceId = DeviceIDManager.getDeviceID(this).first;
             int notificationId = jsonObject.getInt("id");
 
             Handler handler = new Handler(Looper.getMainLooper());

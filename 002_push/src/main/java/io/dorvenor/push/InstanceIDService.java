@@ -9,14 +9,14 @@ public class InstanceIDService extends InstanceIDListenerService {
 
     @Override
     public int onStartCommand(Intent intent, int i, int i1) {
-        Log.e(PushConfig.logTag, "Service Started");
+        Log.e(Constants.DEBUG_TAG, "Service Started");
 
         return super.onStartCommand(intent, i, i1);
     }
 
     @Override
     public void onTokenRefresh() {
-        Log.e(PushConfig.logTag, "Service Triggered");
+        Log.e(Constants.DEBUG_TAG, "Service Triggered");
 
         // RegistrationService does nothing while token_sent_to_server is true, so a refreshed
         // token is not sent then.

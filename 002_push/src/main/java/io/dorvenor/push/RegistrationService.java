@@ -12,7 +12,7 @@ import android.util.Pair;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
-import io.dorvenor.push.network.ApiClient;
+import io.dorvenor.push.NetworkHelper.NetworkHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,17 +36,17 @@ public class RegistrationService extends IntentService {
                 // An empty sender id is passed when none is found.
                 String token = instanceID.getToken(getSenderId() != null ? getSenderId() : "", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 
-                Log.e(PushConfig.logTag, "GCM Registration Token received");
+                Log.e(Constants.DEBUG_TAG, "GCM Registration Token received");
 
                 sendTokenToServer(token);
 
-                Log.e(PushConfig.logTag, "registration process completed");
+                Log.e(Constants.DEBUG_TAG, "registration process completed");
 
                 // This is set only after sendTokenToServer returns without throwing.
                 preferences.edit().putBoolean("token_sent_to_server", true).apply();
                 preferences.edit().putString("registration_token", token).apply();
             } catch (Exception ex) {
-                Log.e(PushConfig.logTag, "Failed to complete token refresh", ex);
+                Log.e(Constants.DEBUG_TAG, "Failed to complete token refresh", ex);
 
                 // Any failure clears the flag so the next intent retries the whole registration.
                 preferences.edit().putBoolean("token_sent_to_server", false).apply();
@@ -63,7 +63,7 @@ public class RegistrationService extends IntentService {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            Pair<String, String> deviceId = DeviceIdentifier.get(this);
+            Pair<String, String> deviceId = DeviceIDManager.getDeviceID(this);
             Log.e("RegistrationService", "Device ID = " + deviceId.first);
 
             try {
@@ -84,10 +84,10 @@ public class RegistrationService extends IntentService {
             jsonObject.put("package_name", getApplication().getPackageName());
 
             // When offline, nothing is posted and nothing is thrown.
-            if (ApiClient.isOnline(this)) {
-                ApiClient.post("https://api.push-service.example/v1/notification/device/register/", "POST", jsonObject);
+            if (NetworkHelper.checkNetworkConnectivity(this)) {
+                NetworkHelper.sendRequest("https://api.push-service.example/v1/notification/device/register/", "POST", jsonObject, 0);
             } else {
-                Log.e(PushConfig.logTag, "failed");
+                Log.e(Constants.DEBUG_TAG, "failed");
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -101,11 +101,11 @@ public class RegistrationService extends IntentService {
         String id = String.valueOf((Object) getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.get("io.dorvenor.push.application_id"));
 
         if (id == null) {
-            Log.e(PushConfig.logTag, "failed to fetch sender id");
+            Log.e(Constants.DEBUG_TAG, "failed to fetch sender id");
             return null;
         }
 
-        Log.e(PushConfig.logTag, id);
+        Log.e(Constants.DEBUG_TAG, id);
 
         // Drop the first character of the stored value
         return id.substring(1);

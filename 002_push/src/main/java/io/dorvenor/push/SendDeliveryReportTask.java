@@ -3,7 +3,7 @@ package io.dorvenor.push;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import io.dorvenor.push.network.ApiClient;
+import io.dorvenor.push.NetworkHelper.NetworkHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ class SendDeliveryReportTask extends AsyncTask {
             jsonObject.put("device", did);
             jsonObject.put("notification", nid);
 
-            ApiClient.post("https://api.push-service.example/v1/notification/delivery/", "POST", jsonObject);
+            NetworkHelper.sendRequest("https://api.push-service.example/v1/notification/delivery/", "POST", jsonObject, 0);
 
             Log.e(GCMListenerService.logTag, "Sent Ok");
         } catch (JSONException ex) {

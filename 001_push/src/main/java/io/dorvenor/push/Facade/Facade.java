@@ -8,9 +8,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.dorvenor.push.RegistrationService;
-import io.dorvenor.push.LogTags;
-import io.dorvenor.push.Registration;
-import io.dorvenor.push.Notification.NotificationSimulator;
+import io.dorvenor.push.Constants;
+import io.dorvenor.push.DeviceIDManager;
+import io.dorvenor.push.Notification.NotificationBuilder;
 
 /**
  * Static entry points for the push library: one starts registration, and two simulators drive the
@@ -36,16 +36,16 @@ public class Facade
      */
     private static boolean checkPlayServices(Context context) {
 
-        Log.e(LogTags.TAG,"checking play services availability");
+        Log.e(Constants.DEBUG_TAG,"checking play services availability");
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
-            Log.e(LogTags.TAG,"play services not found");
+            Log.e(Constants.DEBUG_TAG,"play services not found");
             return false;
         }
         else
         {
-            Log.e(LogTags.TAG,"play services found");
+            Log.e(Constants.DEBUG_TAG,"play services found");
             return true;
         }
     }
@@ -55,7 +55,7 @@ public class Facade
         // The payload is a fixed JSON string. Each click_action_bundle entry stores its value as a
         // string next to a type name (Integer, String, Double or Boolean), so the value text must
         // parse as that type.
-        NotificationSimulator.show(context, "" +
+        NotificationBuilder.issueNotification(context, "" +
                 "{ " +
                         "\"full_title\": \"Dorvenor Push Expanded Layout\", " +
                         "\"full_text\": \"Lorem ipsum dolor sit amet fringilla integer ante quam tincidunt sem viverra." +
@@ -106,8 +106,8 @@ public class Facade
     public static void simulateDeliveryEvent(Context context)
     {
 
-        // The result of getRegistrationInfo must not be null, and its first element must be a
+        // The result of getDeviceID must not be null, and its first element must be a
         // String, or this cast throws. The second argument is passed as the text "20".
-        new DeliveryEventTask().execute((String) Registration.getRegistrationInfo(context).first, String.valueOf(20));
+        new SimulateDeliveryTask().execute(new String[]{(String) DeviceIDManager.getDeviceID(context).first, String.valueOf(20)});
     }
 }

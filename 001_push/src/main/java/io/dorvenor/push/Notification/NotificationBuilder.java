@@ -68,10 +68,10 @@ public class NotificationBuilder {
     }
 
     private static void handleStatusBarText(NotificationCompat.Builder notification, JSONObject reader) {
-        if (reader.has("status_bar_title")) {
+        if (reader.has("status_bar_text")) {
             Log.e(Constants.DEBUG_TAG, "status bar notification");
             try {
-                notification.setTicker(reader.getString("status_bar_title"));
+                notification.setTicker(reader.getString("status_bar_text"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -3,15 +3,15 @@ package io.dorvenor.push.Facade;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import io.dorvenor.push.PushConfig;
-import io.dorvenor.push.network.ApiClient;
+import io.dorvenor.push.Constants;
+import io.dorvenor.push.NetworkHelper.NetworkHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class SimulateDeliveryTask extends AsyncTask {
     /**
-     * Has the same body as SendDeliveryReportTask.sendReport but logs under PushConfig.logTag.
+     * Has the same body as SendDeliveryReportTask.sendReport but logs under Constants.DEBUG_TAG.
      * Keep the two request bodies in step.
      */
     protected Void sendReport(String... params) {
@@ -24,13 +24,13 @@ class SimulateDeliveryTask extends AsyncTask {
             jsonObject.put("device", did);
             jsonObject.put("notification", nid);
 
-            ApiClient.post("https://api.push-service.example/v1/notification/delivery/", "POST", jsonObject);
+            NetworkHelper.sendRequest("https://api.push-service.example/v1/notification/delivery/", "POST", jsonObject, 0);
 
-            Log.e(PushConfig.logTag, "Sent Ok");
+            Log.e(Constants.DEBUG_TAG, "Sent Ok");
         } catch (JSONException ex) {
             ex.printStackTrace();
 
-            Log.e(PushConfig.logTag, "Failed");
+            Log.e(Constants.DEBUG_TAG, "Failed");
         }
 
         return null;

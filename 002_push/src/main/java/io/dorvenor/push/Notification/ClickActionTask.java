@@ -3,7 +3,8 @@ package io.dorvenor.push.Notification;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import io.dorvenor.push.PushConfig;
+import io.dorvenor.push.Constants;
+import io.dorvenor.push.NetworkHelper.NetworkHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ class ClickActionTask extends AsyncTask {
     protected Void sendAction(String... strings) {
         String device = strings[0];
         int notification = Integer.parseInt(strings[1]);
-        Log.e(PushConfig.TAG, device);
+        Log.e(Constants.DEBUG_TAG, device);
 
         JSONObject clickObj = new JSONObject();
         try {
@@ -22,7 +23,7 @@ class ClickActionTask extends AsyncTask {
             clickObj.put("device", device);
             clickObj.put("notification", notification);
 
-            io.dorvenor.push.api.ApiClient.sendRequest("https://api.push.example/v1/notification/action/", "POST", clickObj);
+            NetworkHelper.sendRequest("https://api.push.example/v1/notification/action/", "POST", clickObj, 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -2,6 +2,8 @@ package io.dorvenor.push.Notification;
 
 import android.os.AsyncTask;
 
+import io.dorvenor.push.NetworkHelper.NetworkHelper;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +20,7 @@ class DismissActionTask extends AsyncTask {
             dismissObj.put("device", device);
             dismissObj.put("notification", notification);
 
-            io.dorvenor.push.api.ApiClient.sendRequest("https://api.push.example/v1/notification/action/", "POST", dismissObj);
+            NetworkHelper.sendRequest("https://api.push.example/v1/notification/action/", "POST", dismissObj, 2);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

@@ -3,7 +3,7 @@ package io.dorvenor.push.security;
 import com.auth0.jwt.Algorithm;
 import com.auth0.jwt.JWTSigner;
 
-import io.dorvenor.push.PushConfig;
+import io.dorvenor.push.Constants;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -15,11 +15,11 @@ public class JwtTokenFactory {
      */
     public static String buildBearerToken() {
 
-        final byte[] secret = PushConfig.secret.getBytes();
+        final byte[] secret = Constants.JWT_APPLICATION_SECRET.getBytes();
 
         // TreeMap keeps the claim keys sorted, so their order is fixed.
         Map<String, Object> claims = new TreeMap<>();
-        claims.put("aid", PushConfig.appId);
+        claims.put("aid", Constants.JWT_APPLICATION_ID);
         claims.put("typ", "push");
 
         JWTSigner.Options options = new JWTSigner.Options();

@@ -10,9 +10,9 @@ import android.util.Pair;
 import io.dorvenor.push.errors.PushException;
 import io.dorvenor.push.security.PermissionChecker;
 
-public class DeviceIdentifier {
+public class DeviceIDManager {
 
-    public static Pair<String, String> get(Context context) {
+    public static Pair<String, String> getDeviceID(Context context) {
         return resolve(context);
     }
 
@@ -27,7 +27,7 @@ public class DeviceIdentifier {
         SharedPreferences preferences = context.getSharedPreferences("dorvenor_push_preferences", Context.MODE_PRIVATE);
 
         if (preferences.getBoolean("device_id_state", false)) {
-            Log.e(PushConfig.logTag, "device id already calculated");
+            Log.e(Constants.DEBUG_TAG, "device id already calculated");
 
             return new Pair<>(preferences.getString("device_id_value", ""), preferences.getString("device_id_source", ""));
         }
@@ -42,7 +42,7 @@ public class DeviceIdentifier {
             source = "NO-IMEI_";
             String fallbackId = fallbackId(context);
 
-            Log.e(PushConfig.logTag, fallbackId);
+            Log.e(Constants.DEBUG_TAG, fallbackId);
 
             // Either branch keeps 12 characters. For a 20-character string that is indexes 4 to
             // 15; otherwise it is indexes 0 to 11.
@@ -61,7 +61,7 @@ public class DeviceIdentifier {
         return new Pair<>(deviceId, source);
     }
 
-    private static String readImei(Context context) {
+    private static String readImei(Context context) throws PushException {
         if (!PermissionChecker.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             throw new PushException(Manifest.permission.READ_PHONE_STATE);
         }
