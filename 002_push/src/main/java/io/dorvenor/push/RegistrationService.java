@@ -98,7 +98,7 @@ public class RegistrationService extends IntentService {
      * Reads the sender id from the manifest meta-data key io.dorvenor.push.application_id.
      */
     private String getSenderId() throws PackageManager.NameNotFoundException {
-        String id = String.valueOf((Object) getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.get("io.dorvenor.push.application_id"));
+        String id = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("io.dorvenor.push.application_id");
 
         if (id == null) {
             Log.e(Constants.DEBUG_TAG, "failed to fetch sender id");
