@@ -127,32 +127,32 @@ public class NotificationBuilder {
                 switch (action_type) {
                     case "start_activity":
                         handleLaunchBundle(intent, notification, reader);
-                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), reader.getInt("id"), intent, PendingIntent.FLAG_ONE_SHOT);
                         notification.setContentIntent(pintent);
                         break;
                     case "start_service":
                         handleLaunchBundle(intent, notification, reader);
-                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), reader.getInt("id"), intent, PendingIntent.FLAG_ONE_SHOT);
                         notification.setContentIntent(pintent);
                         break;
                     case "open_url":
-                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), reader.getInt("id"), intent, PendingIntent.FLAG_ONE_SHOT);
                         notification.setContentIntent(pintent);
                         break;
                     case "launch_application":
-                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), reader.getInt("id"), intent, PendingIntent.FLAG_ONE_SHOT);
                         notification.setContentIntent(pintent);
                         break;
                     case "instagram":
-                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), reader.getInt("id"), intent, PendingIntent.FLAG_ONE_SHOT);
                         notification.setContentIntent(pintent);
                         break;
                     case "telegram":
-                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), reader.getInt("id"), intent, PendingIntent.FLAG_ONE_SHOT);
                         notification.setContentIntent(pintent);
                         break;
                     case "no_action":
-                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        pintent = PendingIntent.getBroadcast(context.getApplicationContext(), reader.getInt("id"), intent, PendingIntent.FLAG_ONE_SHOT);
                         notification.setContentIntent(pintent);
                         break;
                 }
@@ -167,7 +167,7 @@ public class NotificationBuilder {
                 intent.putExtra("click_action", "");
                 intent.putExtra("id", reader.getInt("id"));
                 intent.setAction("io.dorvenor.push.notification_click");
-                PendingIntent pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pintent = PendingIntent.getBroadcast(context.getApplicationContext(), reader.getInt("id"), intent, PendingIntent.FLAG_ONE_SHOT);
                 notification.setContentIntent(pintent);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -227,7 +227,7 @@ public class NotificationBuilder {
         intent.setAction("io.dorvenor.push.notification_dismiss");
         intent.putExtra("device", (String) DeviceIDManager.getDeviceID(context).first);
         intent.putExtra("notification", id);
-        PendingIntent pintent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pintent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_ONE_SHOT);
         Log.e(Constants.DEBUG_TAG, "handling dismiss action for " + id);
         notification.setDeleteIntent(pintent);
     }
