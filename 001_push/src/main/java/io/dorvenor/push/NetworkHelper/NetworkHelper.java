@@ -121,8 +121,8 @@ public class NetworkHelper {
 
                 Log.e(Constants.DEBUG_TAG, "Sent");
 
-                // For an error HTTP status this throws IOException, which ends in the null return
-                // below.
+                // For an error HTTP status this throws IOException, which ends in onFailure and the
+                // null return below.
                 InputStream is = connection.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is));
                 String line;
@@ -141,23 +141,35 @@ public class NetworkHelper {
                 return handleResponse(responseStr, this.payload, this.method, this.callback);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                if(callback != null) {
+                    callback.onFailure();
+                }
                 return null;
             } catch (ProtocolException e) {
                 e.printStackTrace();
+                if(callback != null) {
+                    callback.onFailure();
+                }
                 return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                if(callback != null) {
+                    callback.onFailure();
+                }
                 return null;
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                if(callback != null) {
+                    callback.onFailure();
+                }
                 return null;
             }
         }
 
         /**
          * onFailure fires when "success" is missing or false. A body that is not a JSON object
-         * throws before any callback.
+         * throws, and handleConnection then calls onFailure.
          */
         private Object handleResponse(String responseStr, JSONObject payload, int apiMethod, TagRequestCallback callback) throws JSONException {
             Log.e(Constants.DEBUG_TAG, "Response: " + responseStr);

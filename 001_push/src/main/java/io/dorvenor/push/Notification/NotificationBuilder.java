@@ -102,7 +102,8 @@ public class NotificationBuilder {
                         String photo_url = reader.getString("photo_url");
                         InputStream is = (InputStream) new URL(photo_url).getContent();
                         Bitmap bmp = BitmapFactory.decodeStream(is);
-                        big_picture_style.setBigContentTitle(reader.getString("full_title"));
+                        is.close();
+                        big_picture_style.setBigContentTitle(reader.optString("full_title", null));
                         big_picture_style.bigPicture(bmp);
                         notification.setStyle(big_picture_style);
                     } catch (Exception e) {
@@ -216,7 +217,7 @@ public class NotificationBuilder {
                     notification.setLights(Color.parseColor(color), 400, 1000);
                     notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

@@ -84,12 +84,14 @@ public class NotificationBuilderTest {
     }
 
     @Test
-    public void lightsNeedASixDigitColour() {
+    public void lightsNeedASixDigitHexColour() {
         Notification lit = issue("{\"id\": 1, \"title\": \"T\", \"text\": \"X\", \"led_color\": \"ff9911\"}", 1);
         Notification unlit = issue("{\"id\": 2, \"title\": \"T\", \"text\": \"X\", \"led_color\": \"f91\"}", 2);
+        Notification notHex = issue("{\"id\": 3, \"title\": \"T\", \"text\": \"X\", \"led_color\": \"zz9911\"}", 3);
 
         assertEquals(Color.parseColor("#FF9911"), lit.ledARGB);
         assertEquals(0, unlit.ledARGB);
+        assertEquals(0, notHex.ledARGB);
     }
 
     @Test

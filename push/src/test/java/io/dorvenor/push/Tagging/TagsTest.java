@@ -62,7 +62,7 @@ public class TagsTest {
     }
 
     @Test
-    public void refusedRequestsReachOnFailure() throws Exception {
+    public void refusedAndUnreachableRequestsReachOnFailure() throws Exception {
         DorvenorPush.initialize(context, Backend.APP_ID, "not-the-secret");
         Callback callback = new Callback();
 
@@ -72,6 +72,11 @@ public class TagsTest {
         Backend.await(() -> callback.calls.size() == 2);
         assertEquals(Arrays.asList("failure", "failure"), callback.calls);
         assertNull(backend.server.tags.get(DeviceIDManager.getDeviceID(context).first));
+
+        backend.server.stop();
+        DorvenorPush.getTagsAsync(context, callback);
+        Backend.await(() -> callback.calls.size() == 3);
+        assertEquals("failure", callback.calls.get(2));
     }
 
     @Test
