@@ -34,8 +34,8 @@ public class DeviceIDManager {
 
         // Fall back to a generated id when the IMEI can't be read
         try {
-            // readImei throws PushException without READ_PHONE_STATE. The catch below then uses a
-            // collected fallback id.
+            // readImei throws PushException without READ_PHONE_STATE or an IMEI. The catch below
+            // then uses a collected fallback id.
             deviceId = readImei(context);
             source = "IMEI_";
         } catch (Exception ex) {
@@ -68,7 +68,12 @@ public class DeviceIDManager {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        return telephonyManager.getDeviceId();
+        String imei = telephonyManager.getDeviceId();
+        if (imei == null) {
+            throw new PushException("no IMEI");
+        }
+
+        return imei;
     }
 
     private static String fallbackId(Context context) {

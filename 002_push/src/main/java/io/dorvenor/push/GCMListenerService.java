@@ -29,7 +29,7 @@ public class GCMListenerService extends GcmListenerService {
             if (bundle.containsKey("delivery_report_delay")) {
                 // The notification is already shown before this. A config without an integer "id"
                 // skips only the report.
-                sendDeliveryReport(bundle.getString("notification_config"), bundle.getInt("delivery_report_delay"));
+                sendDeliveryReport(bundle.getString("notification_config"), Integer.parseInt(String.valueOf(bundle.get("delivery_report_delay"))));
             }
         }
     }

@@ -83,11 +83,12 @@ public class RegistrationService extends IntentService {
             jsonObject.put("device_id_source", deviceId.second);
             jsonObject.put("package_name", getApplication().getPackageName());
 
-            // When offline, nothing is posted and nothing is thrown.
+            // When offline, nothing is posted and the throw leaves registration to the next intent.
             if (NetworkHelper.checkNetworkConnectivity(this)) {
                 NetworkHelper.sendRequest("https://api.push-service.example/v1/notification/device/register/", "POST", jsonObject, 0);
             } else {
                 Log.e(Constants.DEBUG_TAG, "failed");
+                throw new IllegalStateException("no network connectivity");
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

@@ -29,6 +29,15 @@ public class DeviceIDManagerTest {
     }
 
     @Test
+    public void withPhoneStateButNoImeiTheIdIsMadeFromDeviceInfo() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+
+        Pair<String, String> id = DeviceIDManager.getDeviceID(context);
+        assertEquals("NO-IMEI_", id.second);
+        assertEquals(12, id.first.length());
+    }
+
+    @Test
     public void withPhoneStateTheIdIsTheImeiAndKept() {
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

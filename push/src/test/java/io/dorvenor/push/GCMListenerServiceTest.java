@@ -36,7 +36,7 @@ public class GCMListenerServiceTest {
         DorvenorPush.initialize(context, Backend.APP_ID, Backend.APP_SECRET);
         Bundle data = new Bundle();
         data.putString("notification_config", "{\"id\": 12, \"title\": \"Sale\", \"text\": \"Today only\"}");
-        data.putInt("delivery_report_delay", 5000);
+        data.putString("delivery_report_delay", "5000");
 
         Robolectric.buildService(GCMListenerService.class).create().get().onMessageReceived("sender", data);
 

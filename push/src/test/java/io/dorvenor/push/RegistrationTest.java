@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -95,6 +97,14 @@ public class RegistrationTest {
         assertTrue(backend.server.devices.isEmpty());
 
         setSenderIdMetaData("s123456789012");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        DorvenorPush.registerGCM(context);
+        runStartedRegistrationService();
+        assertFalse(preferences.getBoolean("token_sent_to_server", true));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         DorvenorPush.registerGCM(context);
         runStartedRegistrationService();
         assertTrue(preferences.getBoolean("token_sent_to_server", false));

@@ -7,6 +7,7 @@ public class PushException extends Exception {
     private String message;
 
     public PushException(String message) {
+        super(message);
         this.message = message;
     }
 }

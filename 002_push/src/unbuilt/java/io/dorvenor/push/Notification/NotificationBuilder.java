@@ -13,8 +13,8 @@ import android.support.v4.app.NotificationCompat.BigTextStyle;
 import android.support.v7.app.NotificationCompat.Builder;
 import android.util.Log;
 
-import io.dorvenor.push.DeviceIdentifier;
-import io.dorvenor.push.PushConfig;
+import io.dorvenor.push.Constants;
+import io.dorvenor.push.DeviceIDManager;
 import io.dorvenor.push.R;
 import io.dorvenor.push.security.PermissionChecker;
 
@@ -34,7 +34,7 @@ public class NotificationBuilder {
             }
 
             int id = object.getInt("id");
-            Log.e(PushConfig.TAG, String.valueOf(id));
+            Log.e(Constants.DEBUG_TAG, String.valueOf(id));
 
             Builder builder = new Builder(context);
             builder.setContentTitle(object.getString("title"));
@@ -76,10 +76,10 @@ public class NotificationBuilder {
 
     private static void applyTicker(Builder builder, JSONObject object) {
         // offer android setTicker
-        if (object.has("status_bar_title")) {
-            Log.e(PushConfig.TAG, "status bar notification");
+        if (object.has("status_bar_text")) {
+            Log.e(Constants.DEBUG_TAG, "status bar notification");
             try {
-                builder.setTicker(object.getString("status_bar_title"));
+                builder.setTicker(object.getString("status_bar_text"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -87,10 +87,10 @@ public class NotificationBuilder {
     }
 
     private static void applyStyle(Builder builder, JSONObject object) {
-        Log.e(PushConfig.TAG, "handling expanded layout");
+        Log.e(Constants.DEBUG_TAG, "handling expanded layout");
         // offer big text style
         if (object.has("full_text")) {
-            Log.e(PushConfig.TAG, "BigTextStyle");
+            Log.e(Constants.DEBUG_TAG, "BigTextStyle");
             BigTextStyle bigStyle = new BigTextStyle();
             if (object.has("full_title")) {
                 try {
@@ -103,13 +103,15 @@ public class NotificationBuilder {
                 }
             }
         } else if (object.has("photo_url")) {
-            Log.e(PushConfig.TAG, "BigPictureStyle");
+            Log.e(Constants.DEBUG_TAG, "BigPictureStyle");
             BigPictureStyle bigPictureStyle = new BigPictureStyle();
             try {
                 String photoUrl = object.getString("photo_url");
                 URL url = new URL(photoUrl);
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
-                bigPictureStyle.setBigContentTitle(object.getString("full_title"));
+                InputStream stream = (InputStream) url.getContent();
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
+                bigPictureStyle.setBigContentTitle(object.optString("full_title", null));
                 bigPictureStyle.bigPicture(bitmap);
 
                 builder.setStyle(bigPictureStyle);
@@ -137,33 +139,33 @@ public class NotificationBuilder {
                 switch (click_action_type) {
                     case "start_activity":
                         addClickBundle(clickIntent, builder, object);
-                        PendingIntent contentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent contentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
                         builder.setContentIntent(contentIntent);
 
                         break;
                     case "start_service":
                         addClickBundle(clickIntent, builder, object);
-                        PendingIntent serviceContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent serviceContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
                         builder.setContentIntent(serviceContentIntent);
                         break;
                     case "launch_application":
-                        PendingIntent launchContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent launchContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
                         builder.setContentIntent(launchContentIntent);
                         break;
                     case "open_url":
-                        PendingIntent urlContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent urlContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
                         builder.setContentIntent(urlContentIntent);
                         break;
                     case "telegram":
-                        PendingIntent telegramContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent telegramContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
                         builder.setContentIntent(telegramContentIntent);
                         break;
                     case "instagram":
-                        PendingIntent instgramContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent instgramContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
                         builder.setContentIntent(instgramContentIntent);
                         break;
                     case "no_action": // default is no action
-                        PendingIntent noActionContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent noActionContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
                         builder.setContentIntent(noActionContentIntent);
                         break;
                 }
@@ -178,7 +180,7 @@ public class NotificationBuilder {
                 clickIntent.putExtra("click_action", "");
                 clickIntent.putExtra("id", object.getInt("id"));
                 clickIntent.setAction("io.dorvenor.push.notification_click");
-                PendingIntent noActionIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent noActionIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
                 builder.setContentIntent(noActionIntent);
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -219,14 +221,14 @@ public class NotificationBuilder {
     private static void applyLights(Builder builder, JSONObject object) {
         // offer modern light style
         if (object.has("led_color")) {
-            Log.e(PushConfig.TAG, "Handling lights");
+            Log.e(Constants.DEBUG_TAG, "Handling lights");
             try {
                 String led_color = object.getString("led_color");
                 if (led_color.length() == 6) {
                     builder.setLights(Color.parseColor("#" + led_color.toUpperCase()), 400, 1000);
                     builder.setPriority(Notification.PRIORITY_DEFAULT);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -236,11 +238,11 @@ public class NotificationBuilder {
         // dismiss intent
         Intent deleteIntent = new Intent(appContext, NotificationDismissReceiver.class);
         deleteIntent.setAction("io.dorvenor.push.notification_dismiss");
-        deleteIntent.putExtra("device", (String) DeviceIdentifier.identify(appContext).first);
+        deleteIntent.putExtra("device", (String) DeviceIDManager.getDeviceID(appContext).first);
         deleteIntent.putExtra("notification", id);
 
-        PendingIntent dismissIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
-        Log.e(PushConfig.TAG, "handling dismiss action for " + id);
+        PendingIntent dismissIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), id, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+        Log.e(Constants.DEBUG_TAG, "handling dismiss action for " + id);
         builder.setDeleteIntent(dismissIntent);
     }
 

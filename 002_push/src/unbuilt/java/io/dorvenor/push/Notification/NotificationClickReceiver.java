@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import io.dorvenor.push.DeviceIdentifier;
-import io.dorvenor.push.PackageChecker;
-import io.dorvenor.push.PushConfig;
+import io.dorvenor.push.Constants;
+import io.dorvenor.push.DeviceIDManager;
+import io.dorvenor.push.Utilities;
 
 import java.util.Set;
 
@@ -19,9 +19,9 @@ public class NotificationClickReceiver extends BroadcastReceiver {
         String click_action_type = intent.getStringExtra("click_action_type");
         String click_action = intent.getStringExtra("click_action");
 
-        String device = (String) DeviceIdentifier.identify(context).first;
+        String device = (String) DeviceIDManager.getDeviceID(context).first;
         int notification = intent.getIntExtra("id", -1);
-        Log.e(PushConfig.TAG, "Notification Clicked " +  notification);
+        Log.e(Constants.DEBUG_TAG, "Notification Clicked " +  notification);
         if (notification != -1) {
             ClickActionTask clickActionTask = new ClickActionTask(this);
             clickActionTask.execute(new String[]{device, String.valueOf(notification)});
@@ -51,7 +51,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                     case "launch_application": {
                         String package_name = intent.getStringExtra("click_action");
                         Intent launchIntent;
-                        if (package_name.equals("") || PackageChecker.isPackageInstalled(context, package_name)) {
+                        if (package_name.equals("") || !Utilities.checkPackageExistence(context, package_name)) {
                             launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                         } else {
                             launchIntent = context.getPackageManager().getLaunchIntentForPackage(package_name);
@@ -61,7 +61,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                         break;
                     }
                     case "telegram": {
-                        if (PackageChecker.isPackageInstalled(context, "org.telegram.messenger")) {
+                        if (Utilities.checkPackageExistence(context, "org.telegram.messenger")) {
                             String handle = intent.getStringExtra("click_action");
                             if (handle.startsWith("@")) {
                                 handle = handle.substring(1);
@@ -80,7 +80,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                         Uri instaUri = Uri.parse("http://instagram.com/_u/" + handle);
                         Intent instagramActionIntent = new Intent("android.intent.action.VIEW", instaUri);
 
-                        if (PackageChecker.isPackageInstalled(context, "com.instagram.android")) {
+                        if (Utilities.checkPackageExistence(context, "com.instagram.android")) {
                             instagramActionIntent.setPackage("com.instagram.android");
                         }
 
@@ -107,18 +107,18 @@ public class NotificationClickReceiver extends BroadcastReceiver {
     private void restoreBundleExtras(Intent newIntent, Intent sourceIntent) {
         Set<String> keys = sourceIntent.getExtras().keySet();
         for (String key : keys) {
-            Log.e(PushConfig.TAG, key);
+            Log.e(Constants.DEBUG_TAG, key);
             if (key.startsWith("Integer_N_C_C_A_B_P_")) {
-                Log.e(PushConfig.TAG, key);
+                Log.e(Constants.DEBUG_TAG, key);
                 newIntent.putExtra(key.substring("Integer_N_C_C_A_B_P_".length()), sourceIntent.getIntExtra(key, 0));
             } else if (key.startsWith("Double_N_C_C_A_B_P_")) {
-                Log.e(PushConfig.TAG, key);
+                Log.e(Constants.DEBUG_TAG, key);
                 newIntent.putExtra(key.substring("Double_N_C_C_A_B_P_".length()), sourceIntent.getDoubleExtra(key, 0));
             } else if (key.startsWith("String_N_C_C_A_B_P_")) {
-                Log.e(PushConfig.TAG, key);
+                Log.e(Constants.DEBUG_TAG, key);
                 newIntent.putExtra(key.substring("String_N_C_C_A_B_P_".length()), sourceIntent.getStringExtra(key));
             } else if (key.startsWith("Boolean_N_C_C_A_B_P_")) {
-                Log.e(PushConfig.TAG, key);
+                Log.e(Constants.DEBUG_TAG, key);
                 newIntent.putExtra(key.substring("Boolean_N_C_C_A_B_P_".length()), sourceIntent.getBooleanExtra(key, false));
             }
         }

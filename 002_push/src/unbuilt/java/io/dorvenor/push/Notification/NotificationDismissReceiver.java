@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import io.dorvenor.push.PushConfig;
+import io.dorvenor.push.Constants;
 
 public class NotificationDismissReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String device = intent.getStringExtra("device");
         int notification = intent.getIntExtra("notification", -1);
-        Log.e(PushConfig.TAG, "Notification Dismissed " + notification);
+        Log.e(Constants.DEBUG_TAG, "Notification Dismissed " + notification);
         if (notification != -1) {
-            Log.e(PushConfig.TAG, "Notification Dismissed " + notification);
+            Log.e(Constants.DEBUG_TAG, "Notification Dismissed " + notification);
             DismissActionTask dismissActionTask = new DismissActionTask(this);
             dismissActionTask.execute(new String[]{device, String.valueOf(notification)});
         }
