@@ -115,7 +115,7 @@ public class DorvenorPush {
     public static void simulateDeliveryEvent(Context context) {
         NotificationDeliveryTask notificationDeliveryTask = new NotificationDeliveryTask();
         // Only the first element of the returned pair is sent, as the device ID.
-        notificationDeliveryTask.execute((String) DeviceIDManager.getDeviceID(context).first, String.valueOf(20));
+        notificationDeliveryTask.execute(DeviceIDManager.getDeviceID(context).first, String.valueOf(20));
     }
 
     /**

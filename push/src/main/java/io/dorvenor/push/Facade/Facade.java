@@ -106,8 +106,7 @@ public class Facade
     public static void simulateDeliveryEvent(Context context)
     {
 
-        // The result of getDeviceID must not be null, and its first element must be a
-        // String, or this cast throws. The second argument is passed as the text "20".
-        new SimulateDeliveryTask().execute(new String[]{(String) DeviceIDManager.getDeviceID(context).first, String.valueOf(20)});
+        // The second argument is passed as the text "20".
+        new SimulateDeliveryTask().execute(new String[]{DeviceIDManager.getDeviceID(context).first, String.valueOf(20)});
     }
 }

@@ -226,7 +226,7 @@ public class NotificationBuilder {
     private static void handleDismissAction(final Context context, NotificationCompat.Builder notification, JSONObject reader, int id) {
         Intent intent = new Intent(context, NotificationDismissReceiver.class);
         intent.setAction("io.dorvenor.push.notification_dismiss");
-        intent.putExtra("device", (String) DeviceIDManager.getDeviceID(context).first);
+        intent.putExtra("device", DeviceIDManager.getDeviceID(context).first);
         intent.putExtra("notification", id);
         PendingIntent pintent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_ONE_SHOT);
         Log.e(Constants.DEBUG_TAG, "handling dismiss action for " + id);

@@ -22,7 +22,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent incoming) {
         String action_type = incoming.getStringExtra("click_action_type");
         String action = incoming.getStringExtra("click_action");
-        String deviceId = (String) DeviceIDManager.getDeviceID(context).first;
+        String deviceId = DeviceIDManager.getDeviceID(context).first;
         int notificationId = incoming.getIntExtra("id", -1);
         Log.e(Constants.DEBUG_TAG, "Notification Clicked " + notificationId);
         if (notificationId != -1) {

@@ -59,8 +59,7 @@ public class TagManager {
     }
 
     public static Object getTags(Context context, TagRequestCallback callback, boolean isAsync) throws JSONException {
-        // The first element of the device ID pair must be a String or this cast fails.
-        final String deviceId = (String) DeviceIDManager.getDeviceID(context).first;
+        final String deviceId = DeviceIDManager.getDeviceID(context).first;
 
         // Payload is empty
         final JSONObject payloadJsonObject = new JSONObject("{}");

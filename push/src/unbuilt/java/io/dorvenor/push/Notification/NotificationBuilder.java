@@ -161,8 +161,8 @@ public class NotificationBuilder {
                         builder.setContentIntent(telegramContentIntent);
                         break;
                     case "instagram":
-                        PendingIntent instgramContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
-                        builder.setContentIntent(instgramContentIntent);
+                        PendingIntent instagramContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
+                        builder.setContentIntent(instagramContentIntent);
                         break;
                     case "no_action": // default is no action
                         PendingIntent noActionContentIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), object.getInt("id"), clickIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -238,7 +238,7 @@ public class NotificationBuilder {
         // dismiss intent
         Intent deleteIntent = new Intent(appContext, NotificationDismissReceiver.class);
         deleteIntent.setAction("io.dorvenor.push.notification_dismiss");
-        deleteIntent.putExtra("device", (String) DeviceIDManager.getDeviceID(appContext).first);
+        deleteIntent.putExtra("device", DeviceIDManager.getDeviceID(appContext).first);
         deleteIntent.putExtra("notification", id);
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(appContext.getApplicationContext(), id, deleteIntent, PendingIntent.FLAG_ONE_SHOT);

@@ -19,7 +19,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
         String click_action_type = intent.getStringExtra("click_action_type");
         String click_action = intent.getStringExtra("click_action");
 
-        String device = (String) DeviceIDManager.getDeviceID(context).first;
+        String device = DeviceIDManager.getDeviceID(context).first;
         int notification = intent.getIntExtra("id", -1);
         Log.e(Constants.DEBUG_TAG, "Notification Clicked " +  notification);
         if (notification != -1) {
