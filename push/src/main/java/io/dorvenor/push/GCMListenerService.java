@@ -20,7 +20,7 @@ public class GCMListenerService extends GcmListenerService {
     public static String logTag = "GCM_Listener";
 
     @Override
-    public void onMessageReceived(String s, Bundle bundle) {
+    public void onMessageReceived(String from, Bundle bundle) {
         Log.e(logTag, "message received");
 
         if (bundle.containsKey("notification_config")) {

@@ -8,10 +8,10 @@ import com.google.android.gms.iid.InstanceIDListenerService;
 public class InstanceIDService extends InstanceIDListenerService {
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(Constants.DEBUG_TAG, "Service Started");
 
-        return super.onStartCommand(intent, i, i1);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -20,14 +20,14 @@ class SendDeliveryReportTask extends AsyncTask {
      * throws NumberFormatException.
      */
     protected Void sendReport(String... params) {
-        String did = params[0];
-        int nid = Integer.parseInt(params[1]);
+        String deviceId = params[0];
+        int notificationId = Integer.parseInt(params[1]);
 
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("action_type", "delivery");
-            jsonObject.put("device", did);
-            jsonObject.put("notification", nid);
+            jsonObject.put("device", deviceId);
+            jsonObject.put("notification", notificationId);
 
             NetworkHelper.sendRequest("https://api.push-service.example/v1/notification/delivery/", "POST", jsonObject, 0);
 

@@ -73,14 +73,14 @@ public class NetworkHelper {
         private int method;
         private boolean isAsync;
 
-        public NetworkTaskHandler(String url, String type, JSONObject payload, int method, TagRequestCallback callback, boolean superAsync) {
+        public NetworkTaskHandler(String url, String type, JSONObject payload, int method, TagRequestCallback callback, boolean isAsync) {
             Log.e(Constants.DEBUG_TAG, "Initializing Network Handler Instance");
             this.callback = callback;
             this.url = url;
             this.type = type;
             this.payload = payload;
             this.method = method;
-            this.isAsync = superAsync;
+            this.isAsync = isAsync;
         }
 
         /**

@@ -21,8 +21,8 @@ class DismissActionTask extends AsyncTask {
             dismissObj.put("notification", notification);
 
             NetworkHelper.sendRequest("https://api.push.example/v1/notification/action/", "POST", dismissObj, 2);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return null;

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import io.dorvenor.push.DeviceIdentifier;
-import io.dorvenor.push.PushConfig;
+import io.dorvenor.push.Constants;
+import io.dorvenor.push.DeviceIDManager;
 import io.dorvenor.push.RegistrationService;
 import io.dorvenor.push.Notification.NotificationBuilder;
 import io.dorvenor.push.errors.PushStateException;
@@ -17,15 +17,15 @@ import io.dorvenor.push.errors.PushStateException;
 public class DorvenorPush {
     /**
      * Rejects null or empty credentials with PushStateException before anything is stored. Values
-     * go both to PushConfig and to preferences under the jwt_ keys.
+     * go both to Constants and to preferences under the jwt_ keys.
      */
     public static void initialize(Context context, String appId, String appSecret) {
         if (null == appId || appId.equals("") || null == appSecret || appSecret.equals("")) {
             throw new PushStateException();
         }
 
-        PushConfig.applicationId = appId;
-        PushConfig.applicationSecret = appSecret;
+        Constants.JWT_APPLICATION_ID = appId;
+        Constants.JWT_APPLICATION_SECRET = appSecret;
 
         SharedPreferences preferences = context.getSharedPreferences("dorvenor_push_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = preferences.edit();
@@ -46,17 +46,17 @@ public class DorvenorPush {
     }
 
     private static boolean checkPlayServices(Context context) {
-        Log.e(PushConfig.logTag, "checking play services availability");
+        Log.e(Constants.DEBUG_TAG, "checking play services availability");
 
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        int checker = availability.isGooglePlayServicesAvailable(context);
+        int result = availability.isGooglePlayServicesAvailable(context);
 
-        if (checker != ConnectionResult.SUCCESS) {
-            Log.e(PushConfig.logTag, "play services not found");
+        if (result != ConnectionResult.SUCCESS) {
+            Log.e(Constants.DEBUG_TAG, "play services not found");
 
             return false;
         } else {
-            Log.e(PushConfig.logTag, "play services found");
+            Log.e(Constants.DEBUG_TAG, "play services found");
         }
 
         return true;
@@ -76,8 +76,8 @@ public class DorvenorPush {
         int notificationId = 20;
 
         SimulateDeliveryTask task = new SimulateDeliveryTask();
-        // DeviceIdentifier.get may compute and persist the device id on this first call. The
-        // report uses fixed notification id 20.
-        task.execute(new String[]{DeviceIdentifier.get(context).first, String.valueOf(notificationId)});
+        // DeviceIDManager.getDeviceID may compute and persist the device id on this first call.
+        // The report uses fixed notification id 20.
+        task.execute(new String[]{DeviceIDManager.getDeviceID(context).first, String.valueOf(notificationId)});
     }
 }
