@@ -16,8 +16,7 @@ class DeliveryReportRunnable implements Runnable {
 
     @Override
     public void run() {
-        SendDeliveryReportTask task = new SendDeliveryReportTask(service);
         // The id travels as a string and is parsed back in the task.
-        task.execute(new String[]{deviceId, String.valueOf(notificationId)});
+        new SendDeliveryReportTask(service).execute(new String[]{deviceId, String.valueOf(notificationId)});
     }
 }

@@ -113,9 +113,8 @@ public class DorvenorPush {
      * an AsyncTask so the network call stays off the calling thread.
      */
     public static void simulateDeliveryEvent(Context context) {
-        NotificationDeliveryTask notificationDeliveryTask = new NotificationDeliveryTask();
         // Only the first element of the returned pair is sent, as the device ID.
-        notificationDeliveryTask.execute(DeviceIDManager.getDeviceID(context).first, String.valueOf(20));
+        new NotificationDeliveryTask().execute(DeviceIDManager.getDeviceID(context).first, String.valueOf(20));
     }
 
     /**
@@ -126,10 +125,9 @@ public class DorvenorPush {
 
         @Override
         protected Void doInBackground(String... params) {
-            int notificationID;
             String deviceID = params[0];
             // Throws NumberFormatException if the second parameter is not an integer.
-            notificationID = Integer.parseInt(params[1]);
+            int notificationID = Integer.parseInt(params[1]);
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("action_type", "delivery");

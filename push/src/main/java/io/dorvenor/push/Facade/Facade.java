@@ -55,7 +55,7 @@ public class Facade
         // The payload is a fixed JSON string. Each click_action_bundle entry stores its value as a
         // string next to a type name (Integer, String, Double or Boolean), so the value text must
         // parse as that type.
-        NotificationBuilder.issueNotification(context, "" +
+        NotificationBuilder.issueNotification(context,
                 "{ " +
                         "\"full_title\": \"Dorvenor Push Expanded Layout\", " +
                         "\"full_text\": \"Lorem ipsum dolor sit amet fringilla integer ante quam tincidunt sem viverra." +
@@ -98,9 +98,7 @@ public class Facade
                         "      \"type\": \"Integer\"\n" +
                         "   }\n" +
                         "}" +
-                "" +
-                "}" +
-                "");
+                "}");
     }
 
     public static void simulateDeliveryEvent(Context context)

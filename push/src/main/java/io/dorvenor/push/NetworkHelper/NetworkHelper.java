@@ -136,9 +136,7 @@ public class NetworkHelper {
                 rd.close();
                 Log.e(Constants.DEBUG_TAG, "Response Received: " + response);
 
-                String responseStr = response.toString();
-
-                return handleResponse(responseStr, this.payload, this.method, this.callback);
+                return handleResponse(response.toString(), this.payload, this.method, this.callback);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 if(callback != null) {

@@ -73,9 +73,8 @@ public class TagManager {
 
     // GetTags response is an array containing all tags
     public static ArrayList<String> parseGetTagsResponse(String response) {
-        JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(response);
+            JSONArray jsonArray = new JSONArray(response);
             ArrayList<String> tags = new ArrayList<>();
 
             for (int index = 0; index < jsonArray.length(); index++) {

@@ -25,10 +25,7 @@ public class JwtTokenFactory {
         JWTSigner.Options options = new JWTSigner.Options();
         options.setAlgorithm(Algorithm.HS256);
 
-        final JWTSigner signer = new JWTSigner(secret);
-        final String token = signer.sign(claims, options);
-
         // Returned with a lowercase "bearer " prefix.
-        return "bearer " + token;
+        return "bearer " + new JWTSigner(secret).sign(claims, options);
     }
 }

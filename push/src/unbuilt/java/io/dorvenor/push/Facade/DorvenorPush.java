@@ -75,9 +75,8 @@ public class DorvenorPush {
     public static void simulateDeliveryEvent(Context context) {
         int notificationId = 20;
 
-        SimulateDeliveryTask task = new SimulateDeliveryTask();
         // DeviceIDManager.getDeviceID may compute and persist the device id on this first call.
         // The report uses fixed notification id 20.
-        task.execute(new String[]{DeviceIDManager.getDeviceID(context).first, String.valueOf(notificationId)});
+        new SimulateDeliveryTask().execute(new String[]{DeviceIDManager.getDeviceID(context).first, String.valueOf(notificationId)});
     }
 }

@@ -23,8 +23,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
         int notification = intent.getIntExtra("id", -1);
         Log.e(Constants.DEBUG_TAG, "Notification Clicked " +  notification);
         if (notification != -1) {
-            ClickActionTask clickActionTask = new ClickActionTask(this);
-            clickActionTask.execute(new String[]{device, String.valueOf(notification)});
+            new ClickActionTask(this).execute(new String[]{device, String.valueOf(notification)});
 
             // bundle might be comprised of Integer, Double, String OR Boolean
 

@@ -15,8 +15,7 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
         Log.e(Constants.DEBUG_TAG, "Notification Dismissed " + notification);
         if (notification != -1) {
             Log.e(Constants.DEBUG_TAG, "Notification Dismissed " + notification);
-            DismissActionTask dismissActionTask = new DismissActionTask(this);
-            dismissActionTask.execute(new String[]{device, String.valueOf(notification)});
+            new DismissActionTask(this).execute(new String[]{device, String.valueOf(notification)});
         }
     }
 }
